@@ -63,18 +63,18 @@ public void showAbout(){
 			return;
 		/*Control on img type*/
 		if(img1.getType() > 2){
-			// Colour images (type above 2) are replaced by a grey 32-bit copy, so the source
+			// Colour images (type above 2) are replaced by a grey 8-bit copy, so the source
 			// window is not modified.
 			ImageProcessor ip1  = img1.getProcessor().crop();
 			img1 = new ImagePlus("temp", ip1);
 			ImageConverter ic = new ImageConverter(img1);
-			ic.convertToGray32();
+			ic.convertToGray8();
 		}
 		if(img2.getType() > 2){
 			ImageProcessor ip1  = img2.getProcessor().crop();
 			img2 = new ImagePlus("temp", ip1);
 			ImageConverter ic = new ImageConverter(img2);
-			ic.convertToGray32();
+			ic.convertToGray8();
 		}
 		// Every exit below unlocks both images. Manual mode returns right after installing
 		// listeners, so classes are drawn after unlocking; back-mapping then uses dest, not the
@@ -117,6 +117,12 @@ boolean testFiles(){
 		// 256/2 = 128 bins, so pixel value 200 falls in bin 100.
 		ndg1 = (int)(Math.pow(2,img1.getBitDepth())/redCoeff);
 		ndg2 = (int)(Math.pow(2,img2.getBitDepth())/redCoeff);
+		/*Maxdepth of image*/
+		maxdepth = (int)(Math.pow(2,img1.getBitDepth()));
+		// maxdepth is 2 to the larger bit depth. For example, 8-bit and 16-bit images give 65536,
+		// which also sets the scatterplot pixel type.
+		if(Math.pow(2,img2.getBitDepth()) > maxdepth)
+			maxdepth = (int)(Math.pow(2,img2.getBitDepth()));
 		return true;
 	}
 
@@ -172,12 +178,6 @@ boolean showDialog1(){
 	img1 = WindowManager.getImage(list[index1]);
 	img2 = WindowManager.getImage(list[index2]);
 
-	/*Maxdepth of image*/
-	maxdepth = (int)(Math.pow(2,img1.getBitDepth()));
-	// maxdepth is 2 to the larger bit depth. For example, 8-bit and 16-bit images give 65536,
-	// which also sets the scatterplot pixel type.
-	if(Math.pow(2,img2.getBitDepth()) > maxdepth)
-		maxdepth = (int)(Math.pow(2,img2.getBitDepth()));
 	return true;
 }//end dialog1
 
