@@ -709,7 +709,8 @@ protected Vector searchlocalMaxima(ImagePlus img, int kernelSize, int threshold)
 /* Marcher d'eau */
 public ImagePlus watershed(ImagePlus img, Vector LocalMax){
 
-  	MyDoubleList2D FIFO = new MyDoubleList2D(ndg1);
+  	// One bucket per grey level of the smoothed 8-bit image, whatever the coefficient.
+  	MyDoubleList2D FIFO = new MyDoubleList2D(256);
   	Point p, p2;
   	ImagePlus zone = NewImage.createByteImage("Watershed",ndg1,ndg2,1,NewImage.FILL_BLACK);
   	ImageProcessor zoneIp = zone.getProcessor();
