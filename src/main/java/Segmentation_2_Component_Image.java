@@ -113,10 +113,11 @@ boolean testFiles(){
 		height = img1.getHeight();
 		deep = img1.getStackSize();
 
-		// Number of histogram bins per axis. For example, an 8-bit image with redCoeff 2 gives
-		// 256/2 = 128 bins, so pixel value 200 falls in bin 100.
-		ndg1 = (int)(Math.pow(2,img1.getBitDepth())/redCoeff);
-		ndg2 = (int)(Math.pow(2,img2.getBitDepth())/redCoeff);
+		// Number of histogram bins per axis, one more than the bin of the largest value. For example,
+		// an 8-bit image with redCoeff 2 gives 255/2 + 1 = 128 bins, so pixel value 200 falls in bin
+		// 100; redCoeff 3 gives 86 bins, the last one holding 255.
+		ndg1 = (int)((Math.pow(2,img1.getBitDepth()) - 1)/redCoeff) + 1;
+		ndg2 = (int)((Math.pow(2,img2.getBitDepth()) - 1)/redCoeff) + 1;
 		/*Maxdepth of image*/
 		maxdepth = (int)(Math.pow(2,img1.getBitDepth()));
 		// maxdepth is 2 to the larger bit depth. For example, 8-bit and 16-bit images give 65536,
@@ -216,10 +217,10 @@ public void scatterplots(){
 		  	// Both thresholds are inclusive, so values equal to tresMin or tresMax are counted.
 		  	if( tresMin1 <= ip1.getPixel(x,y) && tresMax1 >= ip1.getPixel(x,y) && tresMin2 <= ip2.getPixel(x,y) && tresMax2 >= ip2.getPixel(x,y)){
 		        int Ix =(int)(ip1.getPixel(x,y)/(redCoeff));
-		        // Flips the second channel so that high intensities sit at the top of the
+		        // Flips the bin of the second channel so that high intensities sit at the top of the
 		        // scatterplot. For example, with ndg2 = 256 and redCoeff = 1, value 0 lands on row
-		        // 255 and value 255 on row 0.
-		        int Iy =(int)(ndg2 - 1 - ip2.getPixel(x,y)/(redCoeff));
+		        // 255 and value 255 on row 0; with redCoeff = 2, values 30 and 31 share row 112.
+		        int Iy = ndg2 - 1 - (int)(ip2.getPixel(x,y)/(redCoeff));
 		        dest[z][y][x] = new Point(Ix,Iy);
 		        imgcomp[Ix][Iy]++;
 				}
@@ -414,6 +415,8 @@ public void keyPressed(KeyEvent e) {
 					IJ.error("End of class definition.");
 					canvas.removeMouseListener(this);
 					canvas.removeKeyListener(this);
+					// The title reports the number of classes requested, not the count left.
+					nbclass = bin;
 					backMapping(segmentation);
 				}
 			}
@@ -490,16 +493,17 @@ boolean showDialogKernel(){
 			byProcedure = gd.getNextBoolean();
 
 			if(byProcedure == true){
-				sigmaMin = (int)gd.getNextNumber();
+				sigmaMin = gd.getNextNumber();
 				threshold = (int)gd.getNextNumber();
-				sigmaMax = sigmaMin + 1.0;
+				sigmaMax = sigmaMin;
 				sigmaDelta = 1.0;
 			}
 			showPDF = gd.getNextBoolean();
 
 			// Number of sigmas tried. For example, 1 to 2 in steps of 0.5 gives 3. With a fixed
-			// sigma the range is sigma to sigma+1, so n = 2.
-			int n = (int)((sigmaMax-sigmaMin)/sigmaDelta) + 1;
+			// sigma the range is that sigma alone, so n = 1. The margin keeps a quotient such as
+			// 0.4/0.2 = 1.9999999999999996 from losing the last sigma.
+			int n = (int)((sigmaMax-sigmaMin)/sigmaDelta + 1e-9) + 1;
 			double[] pSigma = new double[n];
 			double[] n_modes = new double[n];
 			int iAsigma = 0;
@@ -507,14 +511,15 @@ boolean showDialogKernel(){
 			// loop.
 			scatterLog.lock();
 			double maxModes = 0;
-			for(sigma=sigmaMin; sigma<=sigmaMax ; sigma += sigmaDelta){
+			for(sigma=sigmaMin; iAsigma<n ; sigma += sigmaDelta){
 
 				IJ.showStatus("Estimated pdf with sigma = " + sigma +" (Max :" + sigmaMax + ")");
 
 				pSigma[iAsigma] = sigma;
 			    // Only the maxima of the last sigma tested are kept in modes, and the watershed
-			    // uses those.
-			    modes = testSigma(sigma, showPDF, gaussianImage, threshold);
+			    // uses those. With Fix sigma the smoothed image is kept even when not shown, as the
+			    // watershed floods it.
+			    modes = testSigma(sigma, showPDF || byProcedure, gaussianImage, threshold);
 				n_modes[iAsigma] = modes.size();
 				if(maxModes < n_modes[iAsigma]) maxModes =  n_modes[iAsigma];
 				iAsigma++;
@@ -547,6 +552,8 @@ boolean showDialogKernel(){
 	if(OK){
 		IJ.showStatus("Watershed algorithm");
 		NewImage.createByteImage("Result smoothing Image", ndg1, ndg2, deep, NewImage.FILL_BLACK);
+		// The last slice is the image smoothed with the fixed sigma.
+		gaussianImage.setSlice(gaussianImage.getStackSize());
 		ImagePlus WS_image = watershed(gaussianImage,modes);
 		WS_image.show();
 

@@ -4,9 +4,11 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.Macro;
 import ij.WindowManager;
+import ij.gui.PlotWindow;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
 import ij.process.ImageConverter;
+import ij.process.ImageProcessor;
 
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
@@ -55,9 +57,8 @@ public class Segmentation_2_Component_ImageTest {
 		return show(title, 60, values);
 	}
 
-	/** Calls the code on a thread named as ImageJ names a plug-in's, so that dialogs read the options. */
-	static void onPluginThread(String options, Runnable code) throws Throwable {
-		Throwable[] thrown = new Throwable[1];
+	/** Starts the code on a thread named as ImageJ names a plug-in's, so that dialogs read the options. */
+	static Thread start(String options, Runnable code, Throwable[] thrown) {
 		Thread thread = new Thread(() -> {
 			Macro.setOptions(options);
 			IJ.redirectErrorMessages();
@@ -68,7 +69,12 @@ public class Segmentation_2_Component_ImageTest {
 			}
 		}, "Run$_test");
 		thread.start();
-		thread.join();
+		return thread;
+	}
+
+	static void onPluginThread(String options, Runnable code) throws Throwable {
+		Throwable[] thrown = new Throwable[1];
+		start(options, code, thrown).join();
 		if (thrown[0] != null)
 			throw thrown[0];
 	}
@@ -111,8 +117,8 @@ public class Segmentation_2_Component_ImageTest {
 
 	@Test
 	public void scatterplotsCountEachPairInItsBin() throws Throwable {
-		show("a", 4, new int[] {10, 10, 20, 30});
-		show("b", 4, new int[] {30, 30, 40, 250});
+		show("a", 4, new int[] {10, 11, 20, 30});
+		show("b", 4, new int[] {30, 31, 40, 250});
 		run("maximum_0=100 *=2" + MANUAL);
 		ImagePlus linear = image("Scatterplot Linear");
 		ImagePlus log = image("Scatterplot Logarithmic");
@@ -127,6 +133,17 @@ public class Segmentation_2_Component_ImageTest {
 			assertEquals("bin " + i, expected[i], pixels[i] & 0xff);
 			assertEquals("bin " + i, expected[i] == 0, log.getProcessor().get(i) == 0);
 		}
+		closeAll();
+
+		// 255 / 3 = 85 is the last of 86 bins
+		show("a", 2, new int[] {255, 0});
+		show("b", 2, new int[] {255, 0});
+		plugin = new Segmentation_2_Component_Image();
+		run("*=3" + MANUAL);
+		linear = image("Scatterplot Linear");
+		assertEquals(86, linear.getWidth());
+		assertEquals(255, linear.getProcessor().get(85, 0));
+		assertEquals(255, linear.getProcessor().get(0, 85));
 	}
 
 	@Test
@@ -151,6 +168,41 @@ public class Segmentation_2_Component_ImageTest {
 		bands("b", 200, 60, 130, 2);
 		run("*=1" + FIX);
 		assertOneLabelABand();
+		closeAll();
+
+		// even pixels spread over 10 to 69, odd ones all at 100: the watershed of the estimated pdf
+		// keeps the wide cluster whole, where growing from the modes alone would split it
+		int[] values = new int[1200];
+		for (int i = 0; i < values.length; i++)
+			values[i] = i % 2 == 0 ? 10 + i / 2 % 60 : 100;
+		show("a", 60, values);
+		show("b", 60, new int[1200]);
+		run("*=1" + FIX);
+		ImageProcessor result = image("Result Image").getProcessor();
+		assertNotEquals(result.get(0), result.get(1));
+		for (int i = 0; i < values.length; i++)
+			assertEquals("pixel " + i, result.get(i % 2), result.get(i));
+	}
+
+	@Test
+	public void sigmaSearchPlotsTheModesOfEachSigma() throws Throwable {
+		bands("a", 40, 120, 200, 1);
+		bands("b", 200, 60, 130, 2);
+		Throwable[] thrown = new Throwable[1];
+		// (2.3 - 2) / 0.3 is 0.9999999999999995 in double
+		Thread thread = start("name=a name_0=b *=1 segmentation=Automatic sigma=2 sigma_0=2.3 sigma_1=0.3 threshold=60",
+			() -> plugin.run(""), thrown);
+		ImagePlus plot;
+		while ((plot = image("Number of modes")) == null && thread.isAlive())
+			Thread.sleep(10);
+		// the dialog comes back until Fix sigma is checked
+		Macro.setOptions(thread, "name=a name_0=b *=1" + FIX);
+		thread.join();
+		if (thrown[0] != null)
+			throw thrown[0];
+		PlotWindow window = (PlotWindow)plot.getWindow();
+		assertArrayEquals(new float[] {2, 2.3f}, window.getXValues(), 1e-6f);
+		assertArrayEquals(new float[] {3, 3}, window.getYValues(), 0);
 	}
 
 	@Test
@@ -176,8 +228,10 @@ public class Segmentation_2_Component_ImageTest {
 	public void automaticSegmentationWithReductionAndEstimatedPdf() throws Throwable {
 		bands("a", 40, 120, 200, 1);
 		bands("b", 200, 60, 130, 2);
-		run("*=2 show" + FIX);
-		assertNotNull(image("Smoothing image"));
+		run("*=2 show segmentation=Automatic fix sigma_2=2.5 threshold_0=60");
+		ImagePlus smoothing = image("Smoothing image");
+		assertEquals(1, smoothing.getStackSize());
+		assertEquals("With gaussian filter (sigma: 2.5).", smoothing.getStack().getSliceLabel(1));
 		assertOneLabelABand();
 	}
 
