@@ -242,8 +242,8 @@ public void scatterplots(){
 		scatterLin = NewImage.createFloatImage("Scatterplot Linear",ndg1,ndg2,1,NewImage.FILL_BLACK);
 		scatterLog = NewImage.createFloatImage("Scatterplot Logarithmic",ndg1,ndg2,1,NewImage.FILL_BLACK);
 	}
-	ImageProcessor ipXX1 = scatterLin.getProcessor();
-	ImageProcessor ipXX = scatterLog.getProcessor();
+	ImageProcessor ipLin = scatterLin.getProcessor();
+	ImageProcessor ipLog = scatterLog.getProcessor();
 	valueMax = max(imgcomp,ndg1,ndg2);
 	double valueMaxLog = maxLog(imgcomp, ndg1, ndg2);
 	/* Calcolo di coeff in modo da portare i valori fra 0 e maxdepth-1*/
@@ -252,9 +252,9 @@ public void scatterplots(){
 
 	for(x = 0; x < ndg1; x++){
 		for(y = 0; y< ndg2; y++){
-			ipXX1.putPixel(x,y,(int) (imgcomp[x][y] * coeffLin));
+			ipLin.putPixel(x,y,(int) (imgcomp[x][y] * coeffLin));
 		    // Adding 1 maps empty bins to log(1) = 0, which is black.
-		    ipXX.putPixel(x,y,(int) ((Math.log(imgcomp[x][y]+1)) * coeffLog));
+		    ipLog.putPixel(x,y,(int) ((Math.log(imgcomp[x][y]+1)) * coeffLog));
 		}
 	}
 	scatterLin.show();
