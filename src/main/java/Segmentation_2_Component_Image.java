@@ -46,7 +46,7 @@ public void showAbout(){
 	int indexfic = 0;
 	int indexseg = 0;
 	int nbclass = 0;
-	int bin;
+	int nbclassRequested;
 
 
      /***********************************************/
@@ -325,12 +325,12 @@ public void manualSegmentation(){
 		current.killRoi();
 		current.setActivated();
 		canvas = current.getWindow().getCanvas();
-		// Class drawing is driven by Enter and Escape on this canvas. bin keeps the requested
+		// Class drawing is driven by Enter and Escape on this canvas. nbclassRequested keeps the
 		// class count, because nbclass is decremented per class.
 		canvas.addMouseListener(this);
 		canvas.addKeyListener(this);
 		//nbclass e' variabile globale
-		bin =  nbclass;
+		nbclassRequested =  nbclass;
 }//fine manual segmentation
 
 /*Riempimento*/
@@ -351,11 +351,11 @@ public void classDrawing(){
 		IJ.error("you haven't ROI");
 	}
 	else{
-		// Default grey spreads the classes evenly. For example, with bin = 3, the successive
-		// classes get 191, 127 and 63.
-		int numericColor = 255*nbclass/(bin+1);
+		// Default grey spreads the classes evenly. For example, with nbclassRequested = 3, the
+		// successive classes get 191, 127 and 63.
+		int numericColor = 255*nbclass/(nbclassRequested+1);
 		GenericDialog gd = new GenericDialog("Color of Class");
-		gd.addMessage("Give a new ROI on click on Scatter Image.("+ (bin-nbclass+1) +")");
+		gd.addMessage("Give a new ROI on click on Scatter Image.("+ (nbclassRequested-nbclass+1) +")");
 		gd.addNumericField("Color of Class:", numericColor,0);
 		gd.showDialog();		
 		if(gd.wasCanceled()){
@@ -416,7 +416,7 @@ public void keyPressed(KeyEvent e) {
 					canvas.removeMouseListener(this);
 					canvas.removeKeyListener(this);
 					// The title reports the number of classes requested, not the count left.
-					nbclass = bin;
+					nbclass = nbclassRequested;
 					backMapping(segmentation);
 				}
 			}
