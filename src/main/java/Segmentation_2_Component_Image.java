@@ -276,11 +276,11 @@ public long max(long[][] imgcomp, int nmax, int nmin){
 /*Restituisce il Log in base e dell imgcomp massimale*/
 public double maxLog(long [][] imgcomp, int nmax, int nmin){
 	// Math.log(0) is negative infinity, so empty bins never become the maximum.
-	double vmax = (double)(Math.log(imgcomp[0][0]));
+	double vmax = Math.log(imgcomp[0][0]);
 	for(int x = 0; x < nmax; x++){
 		for(int y = 0; y < nmin; y++){
 			if(vmax < Math.log(imgcomp[x][y]))
-				vmax = (double)(Math.log(imgcomp[x][y]));
+				vmax = Math.log(imgcomp[x][y]);
 		}
 	}
 	return vmax;
@@ -483,7 +483,7 @@ boolean showDialogKernel(){
 			OK = false;
 		}else{
 
-			kernelNum = (int)gd.getNextChoiceIndex();
+			kernelNum = gd.getNextChoiceIndex();
 			// the search mode is decided by the "Fix sigma" checkbox only
 			gd.getNextBoolean();
 			sigmaMin = gd.getNextNumber();
