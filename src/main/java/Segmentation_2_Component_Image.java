@@ -551,7 +551,6 @@ boolean showDialogKernel(){
 
 	if(OK){
 		IJ.showStatus("Watershed algorithm");
-		NewImage.createByteImage("Result smoothing Image", ndg1, ndg2, deep, NewImage.FILL_BLACK);
 		// The last slice is the image smoothed with the fixed sigma.
 		gaussianImage.setSlice(gaussianImage.getStackSize());
 		ImagePlus WS_image = watershed(gaussianImage,modes);
@@ -569,7 +568,6 @@ boolean showDialogKernel(){
 protected Vector testSigma(double sigma, boolean show, ImagePlus gaussianImage, int threshold){
 
 	int kernelSize;
-	Vector SLMax = new Vector();
 
 	// The size is about 5.6·sigma, made odd so the kernel has a centre. For example, sigma 1 gives
 	// 5 and sigma 2 gives 11.
@@ -598,8 +596,7 @@ protected Vector testSigma(double sigma, boolean show, ImagePlus gaussianImage, 
 		is.addSlice("With gaussian filter (sigma: " + sigma + ").", img.getProcessor().crop());
 		gaussianImage.setStack("Smoothing image",is);
 	}
-	SLMax = searchlocalMaxima(img,3,threshold);
-	return SLMax;
+	return searchlocalMaxima(img,3,threshold);
 }
 
 /** Implement convolution algorithm.
