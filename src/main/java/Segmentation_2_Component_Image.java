@@ -721,14 +721,14 @@ public ImagePlus watershed(ImagePlus img, Vector LocalMax){
   	// Labels are spread evenly below ndg1. For example, ndg1 = 256 with 3 maxima gives M = 64 and
   	// labels 64, 128 and 192. Label 0 means unclaimed.
   	int M = ndg1/(LocalMax.size() + 1);
-  	int mask = M;
+  	int label = M;
   	int nbpix = 3;
   	int divM = nbpix/2; // half size of the neighbourhood (nbpix*nbpix)
   	for(int z = 0; z < LocalMax.size(); z++){
    		p = (Point)LocalMax.elementAt(z);
    		// The seed is labelled first, so the zero test below skips it and only its unlabelled
    		// neighbours are queued.
-   		zoneIp.putPixel((int)p.getX(), (int)p.getY(), mask);
+   		zoneIp.putPixel((int)p.getX(), (int)p.getY(), label);
    		int ilow;
 		if((p.getX()-divM) < 0) ilow = divM-(int)p.getX(); else ilow = 0;
 		int ihigh;
@@ -743,11 +743,11 @@ public ImagePlus watershed(ImagePlus img, Vector LocalMax){
    				p2 = new Point((int)(p.getX()+i-divM),(int)(p.getY()+j-divM));
    				if(zoneIp.getPixel((int)p2.getX(),(int)p2.getY()) == 0){
    					FIFO.add(img.getProcessor().getPixel((int)p2.getX(),(int)p2.getY()),p2);
-   					zoneIp.putPixel((int)p2.getX(), (int)p2.getY(), mask);
+   					zoneIp.putPixel((int)p2.getX(), (int)p2.getY(), label);
    				}
    			}
    		}
-   		mask += M;
+   		label += M;
   	}
 
   	// A pixel is labelled when it is queued, never later. Because of that it is enqueued at most
